@@ -7,7 +7,7 @@ public final class SnapshotContents {
     private byte[] data;
 
     SnapshotContents(byte[] data) {
-        this.data = data.clone();
+        this.data = data;
     }
 
     public byte[] readFully() throws IOException {
