@@ -117,14 +117,15 @@ public final class PGSBridge {
     }
 
     /**
-     * Resolves at once when nothing is open; otherwise it is queued until setClosed() hands it the
-     * turn.
+     * Resolves at once and marks the snapshot open when nothing is open; otherwise it is queued
+     * until setClosed() hands it the turn.
      */
     public static Task<Void> createOpenTask() {
         TaskCompletionSource<Void> task = new TaskCompletionSource<>();
         if (opened) {
             pendingOpenTasks.add(task);
         } else {
+            opened = true;
             task.setResult(null);
         }
         return task.getTask();
@@ -204,6 +205,7 @@ public final class PGSBridge {
                 Log.e(TAG, "Snapshot read failed", e);
                 nativeOnLoadCompleted(RESULT_ERROR, null);
             }
+            client.discardAndClose(data);
         }).addOnFailureListener(e -> {
             Log.e(TAG, "Open snapshot failed", e);
             nativeOnLoadCompleted(RESULT_ERROR, null);
@@ -211,12 +213,11 @@ public final class PGSBridge {
     }
 
     /**
-     * Marks the snapshot open only once its queued turn arrives; every caller must end with
-     * setClosed() or later opens wait forever.
+     * Opens the snapshot once its queued turn arrives; every caller must end with setClosed() or
+     * later opens wait forever.
      */
     public static Task<SnapshotsClient.DataOrConflict<Snapshot>> open(boolean b) {
         return createOpenTask().continueWithTask(task -> {
-            opened = true;
             return client.open("data", b, 3);
         });
     }
@@ -241,6 +242,9 @@ public final class PGSBridge {
         // one that releases through its own listener.
         open(true).addOnSuccessListener(s -> {
             if (savingDisabled) {
+                if (!s.isConflict()) {
+                    client.discardAndClose(s.getData());
+                }
                 setClosed();
                 nativeOnSaveCompleted(RESULT_ERROR);
                 Log.w(TAG, "save: saving disabled");
@@ -258,12 +262,14 @@ public final class PGSBridge {
             Snapshot snapshot = s.getData();
 
             if (!checkSnapshot(snapshot.getMetadata())) {
+                client.discardAndClose(snapshot);
                 setClosed();
                 nativeOnSaveCompleted(RESULT_ERROR);
                 return;
             }
 
             if (!snapshot.getSnapshotContents().writeBytes(data)) {
+                client.discardAndClose(snapshot);
                 setClosed();
                 Log.e(TAG, "Snapshot write failed");
                 nativeOnSaveCompleted(RESULT_ERROR);
@@ -293,11 +299,11 @@ public final class PGSBridge {
     }
 
     /**
-     * Wakes only the oldest waiter; its continuation in open() sets the flag again.
+     * Wakes only the oldest waiter and hands it the turn with the flag still set.
      */
     private static void setClosed() {
-        opened = false;
         if (pendingOpenTasks.isEmpty()) {
+            opened = false;
             return;
         }
         TaskCompletionSource<Void> t = pendingOpenTasks.remove(0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +19,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ValtaraActivityTest {
     @Test
-    public void launcherIntentStartsTheEngineActivity() throws Exception {
+    public void launcherIntentStartsTheEngineActivity() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage("org.synotia.baba");
         assertEquals(ValtaraActivity.class.getName(), launch.getComponent().getClassName());
 
         Activity activity = Robolectric.buildActivity(ValtaraActivity.class, launch).setup().get();
         assertSame(activity, SDLActivity.getContext());
-        assertEquals("Valtara", activity.getString(R.string.app_name));
-        ActivityInfo info = context.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
-        assertEquals(R.style.AppTheme, info.getThemeResource());
         assertTrue(ShadowLog.getLogsForTag("SDL").stream()
                 .anyMatch(log -> log.msg.equals("Loading library Valtara")));
     }

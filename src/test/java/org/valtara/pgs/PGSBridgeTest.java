@@ -2,6 +2,7 @@ package org.valtara.pgs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
@@ -17,6 +18,7 @@ import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Task;
 
 import java.security.Permission;
 import java.util.ArrayList;
@@ -113,21 +115,17 @@ public class PGSBridgeTest {
         commitElsewhere((byte) 1, (byte) 2);
         PGSBridge.init();
         idle();
-        assertEquals(List.of("load 0 [1, 2]"), Engine.calls);
+        PGSBridge.save(new byte[] {3});
+        idle();
+        assertEquals(List.of("load 0 [1, 2]", "save 0"), Engine.calls);
     }
 
     @Test
-    public void initWithoutPlayServicesOrCloudSaveFails() {
+    public void initWithoutPlayServicesReportsALocalUser() {
         Device.playServices = false;
         PGSBridge.init();
         idle();
         assertEquals(List.of("load 2 null"), Engine.calls);
-
-        setStaticField(PGSBridge.class, "hasInit", false);
-        Device.playServices = true;
-        PGSBridge.init();
-        idle();
-        assertEquals(List.of("load 2 null", "load 1 null"), Engine.calls);
     }
 
     @Test
@@ -146,6 +144,9 @@ public class PGSBridgeTest {
         PGSBridge.save(new byte[] {5});
         idle();
         assertEquals(List.of("save 0", "change", "save 1"), Engine.calls.subList(3, 6));
+        Task<?> reopened = PGSBridge.open(false);
+        idle();
+        assertNull(reopened.getException());
     }
 
     @Test

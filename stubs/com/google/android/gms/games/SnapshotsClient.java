@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play Games' saved-games client. The cloud, a game's server, is not rebuilt: one
- * in-memory store of named snapshots, shared by every client. It makes no conflicts.
+ * in-memory store of named snapshots, shared by every client. It makes no conflicts; a client
+ * can't reopen a snapshot it holds open.
  */
 package com.google.android.gms.games;
 
@@ -13,12 +14,15 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class SnapshotsClient {
     private static final Map<String, Snapshot> store = new LinkedHashMap<>();
     private static long lastTimestamp;
+    private final Set<String> open = new HashSet<>();
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound,
             int conflictPolicy) {
@@ -26,6 +30,9 @@ public class SnapshotsClient {
             Snapshot stored = store.get(name);
             if (stored == null && !createIfNotFound) {
                 throw new FileNotFoundException(name);
+            }
+            if (!open.add(name)) {
+                throw new IllegalStateException(name + " is open");
             }
             return new DataOrConflict<>(stored == null
                     ? new Snapshot(new SnapshotMetadata(name, 0), new byte[0])
@@ -51,8 +58,14 @@ public class SnapshotsClient {
                     new SnapshotMetadata(snapshot.getMetadata().getUniqueName(), lastTimestamp);
             store.put(metadata.getUniqueName(),
                     new Snapshot(metadata, snapshot.getSnapshotContents().readFully()));
+            open.remove(metadata.getUniqueName());
             return metadata;
         });
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        open.remove(snapshot.getMetadata().getUniqueName());
+        return Tasks.forResult(null);
     }
 
     public static final class DataOrConflict<T> {
