@@ -217,9 +217,7 @@ public final class PGSBridge {
      * later opens wait forever.
      */
     public static Task<SnapshotsClient.DataOrConflict<Snapshot>> open(boolean b) {
-        return createOpenTask().continueWithTask(task -> {
-            return client.open("data", b, 3);
-        });
+        return createOpenTask().continueWithTask(task -> client.open("data", b, 3));
     }
 
     /**

@@ -79,6 +79,7 @@ public class PGSBridgeTest {
         setStaticField(PGSBridge.class, "lastKnownTime", -1L);
         setStaticField(PGSBridge.class, "hasInit", false);
         setStaticField(PGSBridge.class, "savingDisabled", false);
+        setStaticField(PGSBridge.class, "opened", false);
         ReflectionHelpers.<Map<?, ?>>getStaticField(SnapshotsClient.class, "store").clear();
         activity = Robolectric.buildActivity(ValtaraActivity.class).setup().get();
     }
