@@ -80,8 +80,7 @@ public final class PGSBridge {
             }
 
             for (SnapshotMetadata metadata : buffer) {
-                String name = metadata.getUniqueName();
-                if (!name.equals("data")) {
+                if (!metadata.getUniqueName().equals("data")) {
                     continue;
                 }
 
@@ -196,9 +195,8 @@ public final class PGSBridge {
             // Records the baseline that checkSnapshot() compares against later.
             lastKnownTime = data.getMetadata().getLastModifiedTimestamp();
 
-            byte[] buffer = null;
             try {
-                buffer = data.getSnapshotContents().readFully();
+                byte[] buffer = data.getSnapshotContents().readFully();
                 Log.d(TAG, "loadInitial: snapshot loaded");
                 nativeOnLoadCompleted(RESULT_OK, buffer);
             } catch (IOException e) {
@@ -274,9 +272,7 @@ public final class PGSBridge {
                 return;
             }
 
-            SnapshotMetadataChange metadata = new SnapshotMetadataChange.Builder().build();
-
-            client.commitAndClose(snapshot, metadata)
+            client.commitAndClose(snapshot, new SnapshotMetadataChange.Builder().build())
                 .addOnSuccessListener(s2 -> {
                     // Taking the committed timestamp keeps this save from being seen as a foreign
                     // change later.
