@@ -214,8 +214,8 @@ public final class PGSBridge {
      * Opens the snapshot once its queued turn arrives; every caller must end with setClosed() or
      * later opens wait forever.
      */
-    public static Task<SnapshotsClient.DataOrConflict<Snapshot>> open(boolean b) {
-        return createOpenTask().continueWithTask(task -> client.open("data", b, 3));
+    public static Task<SnapshotsClient.DataOrConflict<Snapshot>> open(boolean createIfNotFound) {
+        return createOpenTask().continueWithTask(task -> client.open("data", createIfNotFound, 3));
     }
 
     /**
@@ -223,11 +223,11 @@ public final class PGSBridge {
      */
     public static void restartApp() {
         Context context = SDLActivity.getContext();
-        Intent mStartActivity = Intent.makeRestartActivityTask(context
+        Intent intent = Intent.makeRestartActivityTask(context
                 .getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 .getComponent());
-        mStartActivity.setPackage(context.getPackageName());
-        context.startActivity(mStartActivity);
+        intent.setPackage(context.getPackageName());
+        context.startActivity(intent);
         Runtime.getRuntime().exit(0);
     }
 
@@ -273,21 +273,21 @@ public final class PGSBridge {
             }
 
             client.commitAndClose(snapshot, new SnapshotMetadataChange.Builder().build())
-                .addOnSuccessListener(s2 -> {
+                .addOnSuccessListener(metadata -> {
                     // Taking the committed timestamp keeps this save from being seen as a foreign
                     // change later.
-                    lastKnownTime = s2.getLastModifiedTimestamp();
+                    lastKnownTime = metadata.getLastModifiedTimestamp();
                     Log.d(TAG, "Commit snapshot: " + lastKnownTime);
                     nativeOnSaveCompleted(RESULT_OK);
                 })
-                .addOnFailureListener(s2 -> {
-                    Log.e(TAG, "Commit snapshot failed", s2);
+                .addOnFailureListener(e -> {
+                    Log.e(TAG, "Commit snapshot failed", e);
                     nativeOnSaveCompleted(RESULT_ERROR);
                 })
-                .addOnCompleteListener(s2 -> setClosed());
-        }).addOnFailureListener(s -> {
+                .addOnCompleteListener(task -> setClosed());
+        }).addOnFailureListener(e -> {
             setClosed();
-            Log.e(TAG, "Open snapshot failed", s);
+            Log.e(TAG, "Open snapshot failed", e);
             nativeOnSaveCompleted(RESULT_ERROR);
         });
     }
